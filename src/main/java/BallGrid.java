@@ -544,7 +544,7 @@ public class BallGrid {
      */
     public void loadLevel(int levelIndex) {
         if (totalLevel == 0) {
-            String rawData = spritePool.readEntry("TOTAL_LEVEL: ");
+            String rawData = spritePool.findValue("TOTAL_LEVEL: ");
             try {
                 totalLevel = Integer.parseInt(rawData);
             } catch (NumberFormatException ex) {
@@ -553,7 +553,7 @@ public class BallGrid {
         }
 
         int[] levelData = new int[cellCount];
-        String rawLevel = spritePool.readEntry("LEVEL" + levelIndex + ": ");
+        String rawLevel = spritePool.findValue("LEVEL" + levelIndex + ": ");
 
         StringSplitter splitter = new StringSplitter(rawLevel, ",");
         int count = 0;

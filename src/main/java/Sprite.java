@@ -1,6 +1,6 @@
 public abstract class  Sprite {
 
-		 protected SpriteList owner;
+		 protected SpriteList spriteList;
 		 /**
 		  * Only layers 1-3 are updated and drawn.
 		  */

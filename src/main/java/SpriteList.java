@@ -1,7 +1,7 @@
 	public class SpriteList {
 
 		/**
-		 * Fixed 100 slots. When all are full, add stores nothing but still sets owner.
+		 * Fixed 100 slots. When all are full, add stores nothing but still sets spriteList.
 		 */
 		private Sprite[]spriteList=new  Sprite[100];
 		private int count ;
@@ -16,7 +16,7 @@
 
 		public void add(Sprite sprite){
 
-			sprite.owner=this;
+			sprite.spriteList=this;
 
 			for(int q=0;q<100;q++)
 				if(spriteList[q]==null){
