@@ -435,9 +435,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (!loaded)
 				loadImages();
 
-			// currentThread() never returns null. The loop ends only on interrupt or on the return
-			// for shot state 3 and above.
-			while ((Thread.currentThread()) != null) {
+			// The loop ends once onPause or a later start2 has replaced this thread (the host's
+			// serviceRepaints swallows interrupts), on interrupt, or on the return for shot state 3
+			// and above.
+			while ((Thread.currentThread()) == quacker) {
 
 				// startTime holds the 50 ms frame budget and timeTaken holds the frame's start
 				// time.
@@ -807,16 +808,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
+	private volatile Thread quacker;
+
 	/**
-	 * Each call starts another thread running run().
+	 * Each call starts another thread running run() and so ends the loop of the one before;
+	 * onPause stops it.
 	 */
 	public void start2() {
-		Thread quacker = new Thread(this);
+		quacker = new Thread(this);
 		quacker.start();
 	}
 
 	public void onPause() {
-
+		if (quacker != null)
+			quacker.interrupt();
+		quacker = null;
 	}
 
 }
