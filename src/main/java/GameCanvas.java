@@ -60,6 +60,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private int menuIndex = 0;
 
+	private volatile Thread quacker;
+
 	/**
 	 * The monkey sheet is a vertical strip of 38x40 frames: up at y 0-159, right from 160, left
 	 * from 280, down from 440. For example, right frame 2 is cut from y = 160 + 80 = 240.
@@ -807,8 +809,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		SoundManager.getInstance().setCanvas(this);
 
 	}
-
-	private volatile Thread quacker;
 
 	/**
 	 * Each call starts another thread running run() and so ends the loop of the one before;

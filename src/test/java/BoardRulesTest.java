@@ -132,9 +132,14 @@ public class BoardRulesTest {
     }
 
     private Bubble put(int index, int colour) {
+        return put(grid, index, colour);
+    }
+
+    /** A bubble of that colour in the cell, where loadLevel would place it. */
+    static Bubble put(BallGrid grid, int index, int colour) {
         int pos = grid.cellPosition(index);
         Bubble ball = new Bubble(grid, grid.boardLeft + (pos >> 16), grid.boardTop + (pos & 0x7FFF), colour);
-        cells[index] = ball;
+        ((Bubble[]) GameJobsTest.get(grid, "cells"))[index] = ball;
         return ball;
     }
 

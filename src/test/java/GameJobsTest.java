@@ -146,8 +146,8 @@ public class GameJobsTest {
         for (int i = 0; i < cells.length; i++) {
             cells[i] = null;
         }
-        put(3, colour);
-        put(4, colour);
+        BoardRulesTest.put(grid(), 3, colour);
+        BoardRulesTest.put(grid(), 4, colour);
         fire();
         waitFor("the round finished", () -> state() == 2);
         waitFor("LEVEL1", () -> stage() == 1 && state() == 1);
@@ -209,14 +209,6 @@ public class GameJobsTest {
         press(Canvas.KEY_NUM2);
         waitFor("the shot", () -> get(launcher, "queuedBall") != ready);
         release(Canvas.KEY_NUM2);
-    }
-
-    private Bubble put(int index, int colour) {
-        BallGrid grid = grid();
-        int pos = grid.cellPosition(index);
-        Bubble ball = new Bubble(grid, grid.boardLeft + (pos >> 16), grid.boardTop + (pos & 0x7FFF), colour);
-        cells()[index] = ball;
-        return ball;
     }
 
     private MIDletAccess access() {
