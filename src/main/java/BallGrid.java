@@ -55,9 +55,9 @@ public class BallGrid {
         
         totalRows = rows + 2;
 
-        // Each full pair of rows holds 2 * columns - 1 cells. For example, columns 8 and rows 12
-        // give totalRows 14 and 7 * 15 = 105 cells.
-        cellCount = totalRows / 2 * (2 * columns - 1) + totalRows % 2 * (columns - 1);
+        // Each full pair of rows holds 2 * columns - 1 cells, and an odd last row is a full one.
+        // For example, columns 8 and rows 12 give totalRows 14 and 7 * 15 = 105 cells.
+        cellCount = totalRows / 2 * (2 * columns - 1) + totalRows % 2 * columns;
         this.canvas = canvas;
         layer = new SpriteList(canvas);
         cells = new Bubble[cellCount];

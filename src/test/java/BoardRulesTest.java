@@ -96,6 +96,13 @@ public class BoardRulesTest {
         cells[89] = null;
         put(82, 0);
         assertFalse(grid.hasBallsBelowLine());
+
+        // 11 rows make 13 in all, so the last row is a full one of 8: cells 90 to 97.
+        BallGrid odd = new BallGrid(176, 220, null, 8, 11);
+        odd.loadLevel(0);
+        assertEquals(16 * 7 << 16 | 14 * 12, odd.cellPosition(97));
+        put(odd, 97, 0);
+        assertTrue(odd.hasBallsBelowLine());
     }
 
     @Test
