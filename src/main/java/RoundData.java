@@ -42,7 +42,7 @@ import java.io.InputStream;
 					if(p<2)break;
 					String st=buf.substring(0,p-1);
 					buf=buf.substring(p+1);
-					if(st.substring(0,key.length()).equals(key)){
+					if(st.startsWith(key)){
 						value=st.substring(key.length());
 						break;
 					}

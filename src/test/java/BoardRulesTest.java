@@ -125,6 +125,8 @@ public class BoardRulesTest {
         assertTrue(data.findValue("LEVEL1: ").startsWith("1,1,2,2,"));
         assertTrue(data.findValue("LEVEL3: ").endsWith(",6,6"));
         assertEquals("", data.findValue("LEVEL9: "));
+        data.text = new StringBuffer("LEVEL0: 1\r\nTOTAL_LEVEL: 1\r\n");
+        assertEquals("1", data.findValue("TOTAL_LEVEL: "));
     }
 
     @Test
