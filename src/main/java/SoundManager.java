@@ -68,7 +68,7 @@ class SoundManager {
             runtime.gc();
             player = Manager.createPlayer(
                     canvas.getClass().getResourceAsStream(sounds[index]),
-                    "audio/amr");
+                    sounds[index].endsWith(".wav") ? "audio/x-wav" : "audio/amr");
             player.realize();
             setVolume(player);
             player.prefetch();

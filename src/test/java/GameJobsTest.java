@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
@@ -116,6 +120,23 @@ public class GameJobsTest {
         waitFor("the ball placed", () -> grid().getLastPlaced() >= 0 && get(launcher, "loadedBall") != null);
         assertSame(next, get(launcher, "queuedBall"));
         assertNotSame(next, get(launcher, "loadedBall"));
+    }
+
+    @Test
+    public void theShotSoundIsOpenedAsWav() {
+        startRound();
+        Arrays.fill(cells(), null); // nothing to pop, so the shot is the only sound
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            fire();
+            waitFor("the ball placed", () -> grid().getLastPlaced() >= 0);
+        } finally {
+            System.setOut(console);
+        }
+        // Where no sound line is free the host's WAV player fails too, but not for want of a player.
+        assertFalse(out.toString(), out.toString().contains("playSoundjava.lang.NullPointerException"));
     }
 
     @Test
