@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private int menuIndex = 0;
 
-	private volatile Thread quacker;
+	private volatile Thread gameThread;
 
 	/**
 	 * The monkey sheet is a vertical strip of 38x40 frames: up at y 0-159, right from 160, left
@@ -437,10 +437,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (!loaded)
 				loadImages();
 
-			// The loop ends once onPause or a later start2 has replaced this thread (the host's
+			// The loop ends once onPause or a later start has replaced this thread (the host's
 			// serviceRepaints swallows interrupts), on interrupt, or on the return for shot state 3
 			// and above.
-			while ((Thread.currentThread()) == quacker) {
+			while (Thread.currentThread() == gameThread) {
 
 				// startTime holds the 50 ms frame budget and timeTaken holds the frame's start
 				// time.
@@ -814,15 +814,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Each call starts another thread running run() and so ends the loop of the one before;
 	 * onPause stops it.
 	 */
-	public void start2() {
-		quacker = new Thread(this);
-		quacker.start();
+	public void start() {
+		gameThread = new Thread(this);
+		gameThread.start();
 	}
 
 	public void onPause() {
-		if (quacker != null)
-			quacker.interrupt();
-		quacker = null;
+		if (gameThread != null)
+			gameThread.interrupt();
+		gameThread = null;
 	}
 
 }

@@ -15,7 +15,7 @@ public class gameMidlet extends MIDlet implements CommandListener {
     protected void startApp() throws MIDletStateChangeException {
         System.out.println("In StartApp");
         display.setCurrent(canvas);
-        canvas.start2();
+        canvas.start();
     }
 
     protected void pauseApp() {
