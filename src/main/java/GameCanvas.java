@@ -442,10 +442,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			// and above.
 			while (Thread.currentThread() == gameThread) {
 
-				// startTime holds the 50 ms frame budget and timeTaken holds the frame's start
-				// time.
-				long startTime = 50;
-				long timeTaken = System.currentTimeMillis();
+				long frameTime = 50;
+				long frameStart = System.currentTimeMillis();
 
 				switch (state) {
 
@@ -598,11 +596,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// synchronize
 
-				long tt = System.currentTimeMillis() - timeTaken;
+				long elapsed = System.currentTimeMillis() - frameStart;
 				// Sleeps only the rest of the 50 ms budget. Slow frames are not made up.
-				if (tt < startTime)
+				if (elapsed < frameTime)
 					synchronized (this) {
-						Thread.sleep(startTime - tt);
+						Thread.sleep(frameTime - elapsed);
 
 					}
 
