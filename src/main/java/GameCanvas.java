@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int shakeOffset = 0;
 	private int stage = 0, scoreTimer = 0;
 
-	private int tFrame = 0, zFrame = 0, qFrame = 0, qTimer = 0, bFrame = 0;
+	private int downFrame = 0, upFrame = 0, leftFrame = 0, idleTimer = 0, rightFrame = 0;
 
 	private int animState = 0;
 
@@ -272,10 +272,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (animState) {
 		case 4:
 
-			bufferGraphics.drawImage(monkeyRightFrames[bFrame / 5], 30, 169,
+			bufferGraphics.drawImage(monkeyRightFrames[rightFrame / 5], 30, 169,
 					Graphics.TOP | Graphics.LEFT);
-			if (++bFrame >= 15)
-				bFrame = 0;
+			if (++rightFrame >= 15)
+				rightFrame = 0;
 
 			if (game.hasBallsInBottom()) {
 
@@ -291,10 +291,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 3:
 
-			bufferGraphics.drawImage(monkeyDownFrames[tFrame / 5], 30, 169,
+			bufferGraphics.drawImage(monkeyDownFrames[downFrame / 5], 30, 169,
 					Graphics.TOP | Graphics.LEFT);
-			if (++tFrame >= 15)
-				tFrame = 0;
+			if (++downFrame >= 15)
+				downFrame = 0;
 
 			animState = state;
 
@@ -302,11 +302,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 2:
 
-			bufferGraphics.drawImage(monkeyUpFrames[zFrame / 5], 30, 169,
+			bufferGraphics.drawImage(monkeyUpFrames[upFrame / 5], 30, 169,
 					Graphics.TOP | Graphics.LEFT);
-			zFrame++;
-			if (zFrame >= 20)
-				zFrame = 0;
+			upFrame++;
+			if (upFrame >= 20)
+				upFrame = 0;
 
 			animState = state;
 
@@ -314,16 +314,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 1:
 
-			bufferGraphics.drawImage(monkeyLeftFrames[qFrame / 5], 30, 169,
+			bufferGraphics.drawImage(monkeyLeftFrames[leftFrame / 5], 30, 169,
 					Graphics.TOP | Graphics.LEFT);
 
 			// The idle loop waits about 100 calls on frame 0, then plays 20 calls and resets both
 			// counters.
-			if (qTimer++ >= 100) {
-				qFrame++;
-				if (qFrame >= 20) {
-					qFrame = 0;
-					qTimer = 0;
+			if (idleTimer++ >= 100) {
+				leftFrame++;
+				if (leftFrame >= 20) {
+					leftFrame = 0;
+					idleTimer = 0;
 				}
 			}
 
@@ -464,11 +464,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					timer = 100;
 					state = 1;
 
-					bFrame = 0;
-					zFrame = 0;
-					tFrame = 0;
-					qTimer = 0;
-					qFrame = 0;
+					rightFrame = 0;
+					upFrame = 0;
+					downFrame = 0;
+					idleTimer = 0;
+					leftFrame = 0;
 
 					// Clears keys still held from the menu so nothing fires on the first frame.
 					for (int p = 0; p < 3; p++)
