@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void drawScore() {
+	public void drawStage() {
 
 		// Shows stage + 1 in up to two digits, with the tens digit hidden when it is zero. Stage 4
 		// shows "5" and stage 11 shows "12"; values over 99 wrap modulo 100.
@@ -627,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(startupImage, 20, 80, Graphics.TOP | Graphics.LEFT);
 
 		} else
-			g.drawImage(backBuffer, 0 + shakeOffset, 0, Graphics.TOP
+			g.drawImage(backBuffer, shakeOffset, 0, Graphics.TOP
 					| Graphics.LEFT);
 
 	}

@@ -74,7 +74,7 @@
 
 			// HUD and overlay are drawn after the sprites so they sit on top.
 			canvas.drawStones();
-			canvas.drawScore();
+			canvas.drawStage();
 			canvas.drawNumber(80, 0);
 			canvas.drawBonus();
 			canvas.drawOverlay();
