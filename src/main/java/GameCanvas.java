@@ -501,9 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 2:
 
-						int position = game.getLastPlaced();
-
-						game.popCluster(position);
+						game.popCluster(game.getLastPlaced());
 
 						game.launcher.reloadBall();
 
@@ -786,9 +784,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		backBuffer = Image.createImage(canvasWidth, canvasHeight);
 		bufferGraphics = backBuffer.getGraphics();
 
-		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
-				Font.SIZE_SMALL);
-		bufferGraphics.setFont(f);
+		bufferGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+				Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		System.out.println("CanvasWidth:" + canvasWidth + " CanvasHeight:"
 				+ canvasHeight);
