@@ -35,9 +35,9 @@ public class BallGrid {
     private int lastPlaced = -1;
     int shotState;
     public int totalLevel = 0;
-    public long spareCounter = 0L;
+    public long score = 0L;
     public long points = 0L;
-    private RoundData spritePool = new RoundData();
+    private RoundData roundData = new RoundData();
 
     public BallGrid(int screenWidth, int screenHeight, GameCanvas canvas, int columns, int rows) {
         canvasHeight = screenHeight;
@@ -544,7 +544,7 @@ public class BallGrid {
      */
     public void loadLevel(int levelIndex) {
         if (totalLevel == 0) {
-            String rawData = spritePool.findValue("TOTAL_LEVEL: ");
+            String rawData = roundData.findValue("TOTAL_LEVEL: ");
             try {
                 totalLevel = Integer.parseInt(rawData);
             } catch (NumberFormatException ex) {
@@ -553,7 +553,7 @@ public class BallGrid {
         }
 
         int[] levelData = new int[cellCount];
-        String rawLevel = spritePool.findValue("LEVEL" + levelIndex + ": ");
+        String rawLevel = roundData.findValue("LEVEL" + levelIndex + ": ");
 
         StringSplitter splitter = new StringSplitter(rawLevel, ",");
         int count = 0;

@@ -206,9 +206,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// up to 8 digits, leading zeros skipped
 		for (int q = 8; q > 0; q--) {
 
-			// Digit q of spareCounter. For example, 305 with q = 3 gives 305 % 1000 / 100 = 3.
+			// Digit q of score. For example, 305 with q = 3 gives 305 % 1000 / 100 = 3.
 			// Digits beyond 8 are never drawn.
-			int num = (int) (game.spareCounter % power(10, q) / power(10, q - 1));
+			int num = (int) (game.score % power(10, q) / power(10, q - 1));
 			if (num != 0)
 				flag = true;
 
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						Graphics.TOP | Graphics.LEFT);
 
 			} else {
-				game.spareCounter += game.points;
+				game.score += game.points;
 				game.points = 0;
 				scoreTimer = 0;
 			}
@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (timer-- < 0) {
 
 						state = 0;
-						game.spareCounter = 0;
+						game.score = 0;
 
 						stage = 0;
 					}

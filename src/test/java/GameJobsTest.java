@@ -143,7 +143,7 @@ public class GameJobsTest {
     public void pointsShowThenAddToTheScore() {
         startRound();
         grid().points = 30;
-        waitFor("the score", () -> grid().spareCounter == 30 && grid().points == 0);
+        waitFor("the score", () -> grid().score == 30 && grid().points == 0);
     }
 
     @Test
@@ -180,27 +180,27 @@ public class GameJobsTest {
     public void aBubblePastTheLineEndsTheGame() throws Exception {
         startRound();
         set(canvas, "stage", Integer.valueOf(1));
-        grid().spareCounter = 50;
+        grid().score = 50;
         for (int i = 0; i < 9; i++) {
             grid().lowerCeiling(); // the losing line rises to row 3, which LEVEL0 fills
         }
         fire();
         waitFor("game over", () -> state() == 3);
         assertEquals(7, cells()[0].frame);
-        waitFor("stage 0 with score 0", () -> state() == 1 && stage() == 0 && grid().spareCounter == 0);
+        waitFor("stage 0 with score 0", () -> state() == 1 && stage() == 0 && grid().score == 0);
     }
 
     @Test
     public void softKeyLeavesPlayAndStartKeepsStageAndScore() throws Exception {
         startRound();
         set(canvas, "stage", Integer.valueOf(1));
-        grid().spareCounter = 70;
+        grid().score = 70;
         press(SOFT2);
         waitFor("the menu", () -> state() == 5);
         press(canvas.getKeyCode(Canvas.FIRE));
         waitFor("play", () -> state() == 1);
         assertEquals(1, cells()[0].frame);
-        assertEquals(70, grid().spareCounter);
+        assertEquals(70, grid().score);
     }
 
     @Test
