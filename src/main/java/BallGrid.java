@@ -16,7 +16,7 @@ public class BallGrid {
     private int ceilingRows;
     private Bubble[] cells;
     public Launcher launcher;
-    public SpriteList layer;
+    public SpriteList spriteList;
 
     private int centerX;
     private int centerY;
@@ -59,7 +59,7 @@ public class BallGrid {
         // For example, columns 8 and rows 12 give totalRows 14 and 7 * 15 = 105 cells.
         cellCount = totalRows / 2 * (2 * columns - 1) + totalRows % 2 * columns;
         this.canvas = canvas;
-        layer = new SpriteList(canvas);
+        spriteList = new SpriteList(canvas);
         cells = new Bubble[cellCount];
         sound = SoundManager.getInstance();
         shotState = 0;
@@ -71,13 +71,13 @@ public class BallGrid {
      */
     private void spawnLauncher() {
         if (launcher != null) {
-            layer.remove(launcher);
+            spriteList.remove(launcher);
         }
         launcher = new Launcher(this,
                 boardLeft + 16 * columns / 2 - 32,
                 boardTop + (14 * (rows - 1) + 16) - 20,
                 sound);
-        layer.add(launcher);
+        spriteList.add(launcher);
     }
 
     /**
@@ -582,7 +582,7 @@ public class BallGrid {
                 int pos = cellPosition(i);
                 Bubble ball = new Bubble(this, boardLeft + (pos >> 16), boardTop + (pos & 0x7FFF), levelData[i]);
                 cells[i] = ball;
-                layer.add(ball);
+                spriteList.add(ball);
             }
         }
         // Recounts colours so the launcher draws only colours now on the board.

@@ -450,13 +450,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 0: {
 
 					// Sprites from the previous round are cleared before the level loads.
-					game.layer.clear();
+					game.spriteList.clear();
 
 					game.loadLevel(stage);
 
 					game.launcher.prepareShot();
 
-					game.layer.renderAll();
+					game.spriteList.renderAll();
 
 					counter = 0;
 					// The auto-fire countdown is checked as timer-- < 0, so it fires after 102
@@ -544,7 +544,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						shakeOffset = shakeSign;
 					}
 
-					game.layer.renderAll();
+					game.spriteList.renderAll();
 
 					break;
 
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						state = 0;
 					}
 
-					game.layer.renderAll();
+					game.spriteList.renderAll();
 
 					break;
 				case 3: // game failed
@@ -574,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						stage = 0;
 					}
 
-					game.layer.renderAll();
+					game.spriteList.renderAll();
 
 					break;
 
