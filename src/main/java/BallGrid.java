@@ -201,7 +201,6 @@ public class BallGrid {
      * The shared Junction is overwritten by each collect call.
      */
     public boolean hitsBall(int shootX, int shootY) {
-        Junction fetched = neighbors;
         int localX = shootX - boardLeft;
         int localY = shootY - boardTop;
         int row = localY / 14;
@@ -216,14 +215,14 @@ public class BallGrid {
         // Stops at totalRows so candidate indices stay inside the array.
         for (int i = 0; i < 3 && row < totalRows; i++, row++) {
             if (row % 2 == 0) {
-                collectNeighborsEven(localX, row, fetched);
+                collectNeighborsEven(localX, row, neighbors);
             } else {
-                collectNeighborsOdd(localX, row, fetched);
+                collectNeighborsOdd(localX, row, neighbors);
             }
-            if (fetched.leftNeighbour != null && fetched.leftNeighbour.collidesWith(shootX, shootY)) {
+            if (neighbors.leftNeighbour != null && neighbors.leftNeighbour.collidesWith(shootX, shootY)) {
                 return true;
             }
-            if (fetched.rightNeighbour != null && fetched.rightNeighbour.collidesWith(shootX, shootY)) {
+            if (neighbors.rightNeighbour != null && neighbors.rightNeighbour.collidesWith(shootX, shootY)) {
                 return true;
             }
         }
@@ -394,12 +393,11 @@ public class BallGrid {
 
     /**
      * Snaps the bubble into the nearest empty candidate cell from up to three rows. Ties use <=,
-     * so later, lower rows win. 0x7FFFFFFF marks a side with no cell.
+     * so later, lower rows win. Integer.MAX_VALUE marks a side with no cell.
      */
     public void attachBallAt(Bubble moving, int bestX, int bestY) {
         int minDist = 99999;
         int target = -1;
-        Junction fetched = neighbors;
         int localX = bestX - boardLeft;
         int localY = bestY - boardTop;
         int row = localY / 14;
@@ -411,12 +409,12 @@ public class BallGrid {
         }
         for (int i = 0; i < 3 && row < totalRows; i++, row++) {
             if (row % 2 == 0) {
-                collectNeighborsEven(localX, row, fetched);
+                collectNeighborsEven(localX, row, neighbors);
             } else {
-                collectNeighborsOdd(localX, row, fetched);
+                collectNeighborsOdd(localX, row, neighbors);
             }
-            if (fetched.leftNeighbour == null && fetched.leftValue != 0x7FFFFFFF) {
-                int pos = cellPosition(fetched.leftValue);
+            if (neighbors.leftNeighbour == null && neighbors.leftValue != Integer.MAX_VALUE) {
+                int pos = cellPosition(neighbors.leftValue);
                 int px = boardLeft + (pos >> 16);
                 int py = boardTop + (pos & 0x7FFF);
                 int dx = bestX - px;
@@ -424,11 +422,11 @@ public class BallGrid {
                 int dist = dx * dx + dy * dy;
                 if (dist <= minDist) {
                     minDist = dist;
-                    target = fetched.leftValue;
+                    target = neighbors.leftValue;
                 }
             }
-            if (fetched.rightNeighbour == null && fetched.rightValue != 0x7FFFFFFF) {
-                int pos = cellPosition(fetched.rightValue);
+            if (neighbors.rightNeighbour == null && neighbors.rightValue != Integer.MAX_VALUE) {
+                int pos = cellPosition(neighbors.rightValue);
                 int px = boardLeft + (pos >> 16);
                 int py = boardTop + (pos & 0x7FFF);
                 int dx = bestX - px;
@@ -436,7 +434,7 @@ public class BallGrid {
                 int dist = dx * dx + dy * dy;
                 if (dist <= minDist) {
                     minDist = dist;
-                    target = fetched.rightValue;
+                    target = neighbors.rightValue;
                 }
             }
         }
@@ -499,7 +497,7 @@ public class BallGrid {
         out.leftNeighbour = cells[out.leftValue];
 
         if (localX == col * 16 || col >= columns - 1) {
-            out.rightValue = 0x7FFFFFFF;
+            out.rightValue = Integer.MAX_VALUE;
             out.rightNeighbour = null;
         } else {
             out.rightValue = col + 1 + bigRow * (2 * columns - 1);
@@ -516,7 +514,7 @@ public class BallGrid {
         int base = bigRow * (2 * columns - 1) + columns;
 
         if (localX < 8) {
-            out.leftValue = 0x7FFFFFFF;
+            out.leftValue = Integer.MAX_VALUE;
             out.leftNeighbour = null;
         } else {
             out.leftValue = base + (localX - 8) / 16;
@@ -525,7 +523,7 @@ public class BallGrid {
 
         int col = (localX + 8) / 16;
         if (localX == col * 16 + 8 || col >= columns - 1) {
-            out.rightValue = 0x7FFFFFFF;
+            out.rightValue = Integer.MAX_VALUE;
             out.rightNeighbour = null;
         } else {
             out.rightValue = col + base;
