@@ -395,11 +395,11 @@ public class BallGrid {
      * Snaps the bubble into the nearest empty candidate cell from up to three rows. Ties use <=,
      * so later, lower rows win. Integer.MAX_VALUE marks a side with no cell.
      */
-    public void attachBallAt(Bubble moving, int bestX, int bestY) {
+    public void attachBallAt(Bubble moving, int shootX, int shootY) {
         int minDist = 99999;
         int target = -1;
-        int localX = bestX - boardLeft;
-        int localY = bestY - boardTop;
+        int localX = shootX - boardLeft;
+        int localY = shootY - boardTop;
         int row = localY / 14;
         if (row < 0) {
             row = 0;
@@ -417,8 +417,8 @@ public class BallGrid {
                 int pos = cellPosition(neighbors.leftValue);
                 int px = boardLeft + (pos >> 16);
                 int py = boardTop + (pos & 0x7FFF);
-                int dx = bestX - px;
-                int dy = bestY - py;
+                int dx = shootX - px;
+                int dy = shootY - py;
                 int dist = dx * dx + dy * dy;
                 if (dist <= minDist) {
                     minDist = dist;
@@ -429,8 +429,8 @@ public class BallGrid {
                 int pos = cellPosition(neighbors.rightValue);
                 int px = boardLeft + (pos >> 16);
                 int py = boardTop + (pos & 0x7FFF);
-                int dx = bestX - px;
-                int dy = bestY - py;
+                int dx = shootX - px;
+                int dy = shootY - py;
                 int dist = dx * dx + dy * dy;
                 if (dist <= minDist) {
                     minDist = dist;
@@ -487,12 +487,11 @@ public class BallGrid {
 
     /**
      * Candidates in an even row: the cell under localX and the one to its right. There is no right
-     * cell when localX is exactly on a column edge or in the last column. Callers pass a row index
-     * as localY.
+     * cell when localX is exactly on a column edge or in the last column.
      */
-    private void collectNeighborsEven(int localX, int localY, Junction out) {
+    private void collectNeighborsEven(int localX, int row, Junction out) {
         int col = localX / 16;
-        int bigRow = localY / 2;
+        int bigRow = row / 2;
         out.leftValue = col + bigRow * (2 * columns - 1);
         out.leftNeighbour = cells[out.leftValue];
 
@@ -509,8 +508,8 @@ public class BallGrid {
      * Odd rows start 8 px in, so x < 8 has no left cell. base is the row's first index; for
      * example, columns 8 and row 3 give 1 * 15 + 8 = 23.
      */
-    private void collectNeighborsOdd(int localX, int localY, Junction out) {
-        int bigRow = (localY - 1) / 2;
+    private void collectNeighborsOdd(int localX, int row, Junction out) {
+        int bigRow = (row - 1) / 2;
         int base = bigRow * (2 * columns - 1) + columns;
 
         if (localX < 8) {
