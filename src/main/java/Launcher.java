@@ -1,12 +1,11 @@
 /**
- * The cannon. angle indexes a direction table from 0 to 34, with 17 straight up. queuedBall is the
- * ball ready to fire and loadedBall the next one.
+ * The cannon. angle indexes a direction table from 0 to 34, with 17 straight up.
  */
 public class Launcher extends Sprite {
 
     public int angle;
-    private Bubble loadedBall;
-    private Bubble queuedBall;
+    private Bubble nextBall;
+    private Bubble readyBall;
     private int endX;
     private int endY;
     private int startX;
@@ -73,7 +72,7 @@ public class Launcher extends Sprite {
         else if (angle == 33) { vx = 985; vy = -174; } else if (angle == 34) { vx = 1000; vy = -87;  }
 
         SoundManager.getInstance().playShoot();
-        queuedBall.launch(vx, vy);
+        readyBall.launch(vx, vy);
         // The next ball starts sliding in right after the launch. shotState 1 marks a ball in
         // flight until placeBall sets 2.
         advanceQueue();
@@ -84,8 +83,8 @@ public class Launcher extends Sprite {
      * State 2 makes update do nothing.
      */
     public void freezeBalls() {
-        if (queuedBall != null) queuedBall.frame = 7;
-        if (loadedBall != null) loadedBall.frame = 7;
+        if (readyBall != null) readyBall.frame = 7;
+        if (nextBall != null) nextBall.frame = 7;
         state = 2;
     }
 
@@ -96,12 +95,12 @@ public class Launcher extends Sprite {
         state = 0;
         setAngle(17);
         grid.countColors();
-        loadedBall = new Bubble(grid, startX, startY, grid.randomColor());
-        spriteList.add(loadedBall);
-        loadedBall.setLayer(2);
-        queuedBall = new Bubble(grid, endX, endY, grid.randomColor());
-        spriteList.add(queuedBall);
-        queuedBall.setLayer(2);
+        nextBall = new Bubble(grid, startX, startY, grid.randomColor());
+        spriteList.add(nextBall);
+        nextBall.setLayer(2);
+        readyBall = new Bubble(grid, endX, endY, grid.randomColor());
+        spriteList.add(readyBall);
+        readyBall.setLayer(2);
     }
 
     public void reloadBall() {
@@ -109,17 +108,17 @@ public class Launcher extends Sprite {
         // The check and the colour used are separate random draws. No ball is made while the last
         // count found no colours.
         if (grid.randomColor() >= 0) {
-            loadedBall = new Bubble(grid, startX, startY, grid.randomColor());
-            spriteList.add(loadedBall);
-            loadedBall.setLayer(2);
+            nextBall = new Bubble(grid, startX, startY, grid.randomColor());
+            spriteList.add(nextBall);
+            nextBall.setLayer(2);
         }
     }
 
     private void advanceQueue() {
         state = 1;
         animFrame = 0;
-        queuedBall = loadedBall;
-        loadedBall = null;
+        readyBall = nextBall;
+        nextBall = null;
     }
 
     public int update() {
@@ -133,7 +132,7 @@ public class Launcher extends Sprite {
                 // frame 20.
                 int tx = (endX - startX) * animFrame / 20 + startX;
                 int ty = (endY - startY) * animFrame / 20 + startY;
-                queuedBall.reset(tx, ty);
+                readyBall.reset(tx, ty);
                 if (animFrame == 20) {
                     state = 0;
                 } else {

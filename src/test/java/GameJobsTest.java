@@ -93,7 +93,7 @@ public class GameJobsTest {
         assertEquals(null, cells[30]);
         Launcher launcher = grid().launcher;
         assertEquals(17, launcher.angle);
-        int[] balls = {((Bubble) get(launcher, "queuedBall")).frame, ((Bubble) get(launcher, "loadedBall")).frame};
+        int[] balls = {((Bubble) get(launcher, "readyBall")).frame, ((Bubble) get(launcher, "nextBall")).frame};
         for (int i = 0; i < balls.length; i++) {
             assertTrue("LEVEL0 holds colours 0-3", balls[i] >= 0 && balls[i] <= 3);
         }
@@ -115,11 +115,11 @@ public class GameJobsTest {
     public void fireSticksTheBallAndTheNextOneSlidesIn() {
         startRound();
         Launcher launcher = grid().launcher;
-        Object next = get(launcher, "loadedBall");
+        Object next = get(launcher, "nextBall");
         fire();
-        waitFor("the ball placed", () -> grid().getLastPlaced() >= 0 && get(launcher, "loadedBall") != null);
-        assertSame(next, get(launcher, "queuedBall"));
-        assertNotSame(next, get(launcher, "loadedBall"));
+        waitFor("the ball placed", () -> grid().getLastPlaced() >= 0 && get(launcher, "nextBall") != null);
+        assertSame(next, get(launcher, "readyBall"));
+        assertNotSame(next, get(launcher, "nextBall"));
     }
 
     @Test
@@ -153,9 +153,9 @@ public class GameJobsTest {
             fire(); // a shot leaves only once the one before is placed
         }
         assertEquals(0, grid().getCeilingRows());
-        Object eighth = get(grid().launcher, "queuedBall");
+        Object eighth = get(grid().launcher, "readyBall");
         waitFor("the ceiling or an eighth shot",
-                () -> grid().getCeilingRows() == 1 || get(grid().launcher, "queuedBall") != eighth);
+                () -> grid().getCeilingRows() == 1 || get(grid().launcher, "readyBall") != eighth);
         assertEquals(1, grid().getCeilingRows());
     }
 
@@ -163,7 +163,7 @@ public class GameJobsTest {
     public void emptyingTheTopRowFinishesTheRound() {
         startRound();
         Bubble[] cells = cells();
-        int colour = ((Bubble) get(grid().launcher, "queuedBall")).frame;
+        int colour = ((Bubble) get(grid().launcher, "readyBall")).frame;
         for (int i = 0; i < cells.length; i++) {
             cells[i] = null;
         }
@@ -226,9 +226,9 @@ public class GameJobsTest {
     /** Holds 2 until the launcher has let its ball go. */
     private void fire() {
         Launcher launcher = grid().launcher;
-        Object ready = get(launcher, "queuedBall");
+        Object ready = get(launcher, "readyBall");
         press(Canvas.KEY_NUM2);
-        waitFor("the shot", () -> get(launcher, "queuedBall") != ready);
+        waitFor("the shot", () -> get(launcher, "readyBall") != ready);
         release(Canvas.KEY_NUM2);
     }
 
