@@ -11,7 +11,7 @@ class SoundManager {
     private static SoundManager instance = null;
     GameCanvas canvas;
     Player player;
-    Runtime runtime = java.lang.Runtime.getRuntime();
+    Runtime runtime = Runtime.getRuntime();
 
     /**
      * Must be set before any sound plays, since resources are loaded through the canvas class.

@@ -17,7 +17,7 @@ public class StringSplitter {
 	 * Throws past the end; check hasMore first.
 	 */
 	public String next(){
-		return (parts.elementAt(index++)).toString();
+		return parts.elementAt(index++).toString();
 	}
 
 	public boolean hasMore(){
@@ -36,13 +36,12 @@ public class StringSplitter {
 		Vector v = new Vector();
 
 		int len = deli.length();
-		int z = strIn.length();
+		int strLen = strIn.length();
 		int startAt = 0;
 		int endAt = 0;
 		if (deli.length() != 0) {
-			while (endAt + len <= z) {
-				boolean yes = strIn.substring(endAt, endAt + len).equals(deli);
-				if (yes) {
+			while (endAt + len <= strLen) {
+				if (strIn.substring(endAt, endAt + len).equals(deli)) {
 					v.addElement(strIn.substring(startAt, endAt));
 					endAt += len;
 					startAt = endAt;

@@ -35,7 +35,7 @@ public class gameMidlet extends MIDlet implements CommandListener {
     public void quitGame(){
         try {
             destroyApp(false);
-        } catch (javax.microedition.midlet.MIDletStateChangeException ex) {
+        } catch (MIDletStateChangeException ex) {
             }
             notifyDestroyed();
     }
