@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the board built as GameCanvas.loadImages builds it (176 wide, 8
+ * The rules that play rests on: the board built as GameCanvas.loadImages builds it (176 wide, 8
  * columns, 12 rows) and driven as GameCanvas.run drives it, and the level data it reads.
  */
 public class BoardRulesTest {
@@ -22,7 +22,7 @@ public class BoardRulesTest {
     public void emptyBoard() {
         grid = new BallGrid(176, 220, null, 8, 12);
         grid.loadLevel(0);
-        cells = (Bubble[]) GameJobsTest.get(grid, "cells");
+        cells = (Bubble[]) GamePlayTest.get(grid, "cells");
         Arrays.fill(cells, null);
     }
 
@@ -148,7 +148,7 @@ public class BoardRulesTest {
     static Bubble put(BallGrid grid, int index, int colour) {
         int pos = grid.cellPosition(index);
         Bubble ball = new Bubble(grid, grid.boardLeft + (pos >> 16), grid.boardTop + (pos & 0x7FFF), colour);
-        ((Bubble[]) GameJobsTest.get(grid, "cells"))[index] = ball;
+        ((Bubble[]) GamePlayTest.get(grid, "cells"))[index] = ball;
         return ball;
     }
 

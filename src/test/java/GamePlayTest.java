@@ -24,10 +24,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs that go through the screen: gameMidlet runs in MicroEmulator, in-process and headless,
+ * The game as played through the screen: gameMidlet runs in MicroEmulator, in-process and headless,
  * and keys reach the canvas through the host's display.
  */
-public class GameJobsTest {
+public class GamePlayTest {
 
     private static final int SOFT2 = -7;
 
