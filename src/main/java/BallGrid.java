@@ -235,8 +235,8 @@ public class BallGrid {
      * because both floods use visited and processed as their seen marks.
      */
     void popCluster(int targetBall) {
-        int scoreDelta = 0;
-        int freed = 0;
+        int popped = 0;
+        int dropped = 0;
         int targetType = cells[targetBall].frame;
         for (int i = 0; i < cellCount; i++) {
             if (cells[i] != null) {
@@ -254,7 +254,7 @@ public class BallGrid {
                     Bubble boom = cells[i];
                     cells[i] = null;
                     boom.startPop();
-                    scoreDelta++;
+                    popped++;
                 }
             }
         }
@@ -277,12 +277,12 @@ public class BallGrid {
                 Bubble falling = cells[i];
                 cells[i] = null;
                 falling.startDrop();
-                freed++;
+                dropped++;
             }
         }
         // points is non-zero only after a pop; a shot that pops nothing sets it to 0.
-        if (scoreDelta > 0) {
-            computeScore(scoreDelta, freed);
+        if (popped > 0) {
+            computeScore(popped, dropped);
         } else {
             points = 0L;
         }
